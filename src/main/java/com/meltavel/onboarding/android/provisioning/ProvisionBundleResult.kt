@@ -1,0 +1,17 @@
+package com.meltavel.onboarding.android.provisioning
+
+import org.json.JSONObject
+
+sealed interface ProvisionBundleResult {
+    data class Success(
+        val companionProvisioningPayload: JSONObject,
+        val reusedExistingCertificate: Boolean,
+    ) : ProvisionBundleResult
+
+    /**
+     * Retryable and final failures are distinct sealed cases, so an exhaustive when must handle
+     * each separately.
+     */
+    data class RetryableFailure(val code: String, val message: String) : ProvisionBundleResult
+    data class Failure(val code: String, val message: String) : ProvisionBundleResult
+}
