@@ -212,7 +212,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             storage.saveSession(savedSession)
         }
         return AppUiState(
-            bleState = bleClient.state.value,
+            ble = bleClient.state.value,
             discovery = bridgeDiscovery.state.value,
             bridgeIdentity = savedIdentity,
             onboardingSession = savedSession,
@@ -221,7 +221,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
 
     private fun handleBleState(nextState: BleUiState) {
         val previousState = lastBleState
-        uiState = uiState.copy(bleState = nextState)
+        uiState = uiState.copy(ble = nextState)
         nextState.observedBridgeIdentity?.let { identity ->
             recordBridgeIdentity(identity)
         }
@@ -565,7 +565,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     private fun normalizedIdentityFor(bridge: DiscoveredBridge): BridgeIdentity? {
         return BridgeIdentity.normalized(
             deviceUuid = bridge.deviceUuid,
-            remoteUrl = bridge.remoteUrl.ifBlank { BridgeIdentity.cloudAppUrl(bridge.id) },
+            appUrl = bridge.remoteUrl.ifBlank { BridgeIdentity.cloudAppUrl(bridge.id) },
             bridgeId = bridge.id,
             claimCode = bridge.claimCode,
             farmMtlsReady = bridge.farmMtlsReady,

@@ -3,9 +3,13 @@ package com.meltavel.onboarding.android
 import android.Manifest
 import android.content.pm.PackageManager
 import android.os.Build
+import android.os.Bundle
+import androidx.activity.ComponentActivity
 import androidx.activity.compose.BackHandler
+import androidx.activity.compose.setContent
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.activity.viewModels
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableIntStateOf
@@ -15,6 +19,32 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.platform.LocalContext
 import androidx.core.content.ContextCompat
 import com.meltavel.onboarding.android.ui.MeltaVelScreen
+import com.meltavel.onboarding.android.ui.theme.MeltaVelTheme
+
+/**
+ * The launcher activity: shows the onboarding route in the app's theme and tells the view model
+ * when the app comes to the foreground and leaves it.
+ */
+class MainActivity : ComponentActivity() {
+    private val model: AppViewModel by viewModels()
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent {
+            MeltaVelTheme { MeltaVelRoute(model) }
+        }
+    }
+
+    override fun onStart() {
+        super.onStart()
+        model.onAppForeground()
+    }
+
+    override fun onStop() {
+        model.onAppBackground()
+        super.onStop()
+    }
+}
 
 @Composable
 fun MeltaVelRoute(model: AppViewModel) {

@@ -54,13 +54,13 @@ fun AppUiState.activeWebBridge(): DiscoveredBridge? =
     SetupPhase.RETRY_REQUIRED -> null
   }
 
-fun AppUiState.isSetupInProgress(): Boolean =
+val AppUiState.isSetupInProgress: Boolean get() =
   ble.scanActive ||
     ble.ready ||
     ble.selectedDeviceId != null ||
-    ble.configuringDeviceId != null
+    ble.configureInFlightDeviceId != null
 
-fun AppUiState.isWaitingForLocalRecovery(): Boolean =
+val AppUiState.isWaitingForLocalRecovery: Boolean get() =
   setupPhase == SetupPhase.WAITING_FOR_LOCAL
 
 fun AppUiState.isSetupVisible(): Boolean =
@@ -78,7 +78,7 @@ fun AppUiState.isSetupVisible(): Boolean =
  * active.
  */
 val AppUiState.shouldShowBridgeWebExperience: Boolean
-  get() = !showSetupSheet && !isSetupVisible() && !isSetupInProgress()
+  get() = !showSetupSheet && !isSetupVisible() && !isSetupInProgress
 
 /**
  * True only while automatic mode has no local bridge and discovery has not settled, the same

@@ -4,6 +4,8 @@ import android.content.Context
 import android.net.nsd.NsdManager
 import android.net.nsd.NsdServiceInfo
 import android.net.wifi.WifiManager
+import android.widget.Toast
+import com.meltavel.onboarding.android.data.BridgeIdentity
 import com.meltavel.onboarding.android.R
 import com.meltavel.onboarding.android.data.BridgeDiscoveryState
 import com.meltavel.onboarding.android.data.DiscoveredBridge
@@ -45,6 +47,7 @@ class BridgeWebDiscovery(
     private var nsdRestartJob: Job? = null
     private var verifyJob: Job? = null
     private var currentService: NsdServiceInfo? = null
+    private var notifyWhenNotFound = false
 
     private val _state = MutableStateFlow(BridgeDiscoveryState())
     val state: StateFlow<BridgeDiscoveryState> = _state.asStateFlow()
@@ -110,11 +113,13 @@ class BridgeWebDiscovery(
 
     fun refresh(
         delayMillis: Long = 0L,
-        timeoutMillis: Long = STARTUP_DISCOVERY_TIMEOUT_MS,
-        targetBridgeId: String? = null,
+        searchDurationMillis: Long = STARTUP_DISCOVERY_TIMEOUT_MS,
+        preferredBridgeId: String? = null,
         force: Boolean = false,
+        notifyIfNotFound: Boolean = false,
     ) {
-        expectedBridgeId = normalizeBridgeId(targetBridgeId)
+        val timeoutMillis = searchDurationMillis
+        expectedBridgeId = normalizeBridgeId(preferredBridgeId)
         // force restarts even while a bridge is set or a search is running. beginDiscovery then
         // clears the current bridge.
         if (!force && (state.value.bridge != null || state.value.isSearching)) {
@@ -123,19 +128,24 @@ class BridgeWebDiscovery(
 
         // Only the newest delayed request survives; an earlier pending start is dropped.
         delayedStartJob?.cancel()
+        notifyWhenNotFound = notifyIfNotFound
 
         if (delayMillis <= 0L) {
             beginDiscovery(timeoutMillis)
         } else {
-            delayedStartJob = mainScope.launch {
-                delay(delayMillis)
-                beginDiscovery(timeoutMillis)
-            }
+            delayedStartJob = mainScope.launch { refreshAfterDelay(delayMillis, timeoutMillis) }
         }
     }
 
-    fun clearBridge(hasResolvedInitialState: Boolean = state.value.hasResolvedInitialState) {
+    fun clearBridge(
+        hasResolvedInitialState: Boolean = state.value.hasResolvedInitialState,
+        refreshIfNotFound: Boolean = false,
+    ) {
         _state.update { it.copy(bridge = null, hasResolvedInitialState = hasResolvedInitialState) }
+        // The bridge that no longer answers is searched for again.
+        if (refreshIfNotFound) {
+            refresh(preferredBridgeId = expectedBridgeId)
+        }
     }
 
     fun replaceBridge(bridge: DiscoveredBridge) {
@@ -146,11 +156,11 @@ class BridgeWebDiscovery(
 
     suspend fun verifyExistingBridge(
         bridge: DiscoveredBridge,
-        targetBridgeId: String? = null,
+        preferredBridgeId: String? = null,
         attempts: Int = CURRENT_BRIDGE_VERIFY_ATTEMPTS,
         timeoutMillis: Long = CURRENT_BRIDGE_VERIFY_TIMEOUT_MS,
     ): DiscoveredBridge? {
-        val targetId = normalizeBridgeId(targetBridgeId)
+        val targetId = normalizeBridgeId(preferredBridgeId)
         // At least one attempt is always made. The delay runs only between attempts, never after
         // the last one. With the defaults that is 2 tries of 1,500 ms each with 400 ms between
         // them, or about 3.4 s at worst.
@@ -172,6 +182,7 @@ class BridgeWebDiscovery(
     }
 
     fun stop() {
+        notifyWhenNotFound = false
         stopDiscoveryInternal()
         _state.update { it.copy(isSearching = false) }
     }
@@ -184,10 +195,12 @@ class BridgeWebDiscovery(
     }
 
     fun beginRecoveryDiscovery(
-        targetBridgeId: String? = null,
-        timeoutMillis: Long = RECOVERY_DISCOVERY_TIMEOUT_MS,
+        preferredBridgeId: String? = null,
+        searchDurationMillis: Long = RECOVERY_DISCOVERY_TIMEOUT_MS,
     ) {
-        expectedBridgeId = normalizeBridgeId(targetBridgeId)
+        val timeoutMillis = searchDurationMillis
+        expectedBridgeId = normalizeBridgeId(preferredBridgeId)
+        notifyWhenNotFound = false
         clearBridge()
         // This is set explicitly because clearBridge otherwise keeps the previous value.
         _state.update { it.copy(hasResolvedInitialState = false) }
@@ -211,10 +224,7 @@ class BridgeWebDiscovery(
 
         startFallbackProbe(timeoutMillis)
         startNsdRestartLoop(timeoutMillis)
-        discoveryTimeoutJob = mainScope.launch {
-            delay(timeoutMillis)
-            finishWithoutBridge()
-        }
+        discoveryTimeoutJob = mainScope.launch { finishAfterTimeout(timeoutMillis) }
     }
 
     private fun stopDiscoveryInternal() {
@@ -268,9 +278,14 @@ class BridgeWebDiscovery(
     private fun finishWithoutBridge() {
         stopDiscoveryInternal()
         _state.update { it.copy(isSearching = false, hasResolvedInitialState = true) }
+        if (notifyWhenNotFound) {
+            notifyWhenNotFound = false
+            Toast.makeText(context, R.string.bridge_web_local_unavailable, Toast.LENGTH_LONG).show()
+        }
     }
 
     private fun finishWithBridge(bridge: DiscoveredBridge) {
+        notifyWhenNotFound = false
         stopDiscoveryInternal()
         _state.update {
             it.copy(bridge = bridge, isSearching = false, hasResolvedInitialState = true)
@@ -427,7 +442,8 @@ class BridgeWebDiscovery(
         expectedBridgeId: String?,
         requestTimeoutMillis: Long = REQUEST_TIMEOUT_MS,
     ): BridgeVerificationResult {
-        val info = fetchBridgeInfo(bridge, requestTimeoutMillis) ?: return BridgeVerificationResult.Retryable
+        val info = withContext(Dispatchers.IO) { requestBridgeInfo(bridge, requestTimeoutMillis) }
+            ?: return BridgeVerificationResult.Retryable
         // A bridge that reports a blank id is accepted even when a target id is expected. Only a
         // non-blank id that differs, ignoring case, is treated as NoMatch.
         if (
@@ -501,25 +517,119 @@ class BridgeWebDiscovery(
         }.getOrNull()
     }
 
+    /**
+     * Ends the search with no bridge once the timeout elapses; finishWithoutBridge runs only if delay
+     * is not cancelled first.
+     */
+    private suspend fun finishAfterTimeout(timeoutMillis: Long) {
+        delay(timeoutMillis)
+        finishWithoutBridge()
+    }
+
+    /**
+     * Starts a fresh discovery after the delay; cancelling during the delay skips it.
+     */
+    private suspend fun refreshAfterDelay(delayMillis: Long, timeoutMillis: Long) {
+        delay(delayMillis)
+        beginDiscovery(timeoutMillis)
+    }
+
+    /**
+     * Fetches /api/info from the bridge's host and port; returns null on a non-2xx status, a network
+     * or timeout failure, or a body that is not a JSON object.
+     */
+    private fun requestBridgeInfo(
+        bridge: DiscoveredBridge,
+        timeoutMillis: Long
+    ): BridgeInfoResponse? {
+        val targetUrl = URL(bridge.url)
+        // URL.port is -1 when the URL names no port, so the scheme's default port is used instead.
+        val infoUrl = buildUrl(
+            targetUrl.host,
+            if (targetUrl.port > 0) targetUrl.port else targetUrl.defaultPort,
+            "/api/info"
+        )
+
+        val connection = (URL(infoUrl).openConnection() as HttpURLConnection).apply {
+            // Both timeouts take the same value, converted from Long to the Int these setters accept.
+            connectTimeout = timeoutMillis.toInt()
+            readTimeout = timeoutMillis.toInt()
+            requestMethod = "GET"
+            useCaches = false
+        }
+
+        return try {
+            val code = connection.responseCode
+            if (code !in 200..299) return null
+            val payload = connection.inputStream.bufferedReader().use { it.readText() }
+            val json = JSONObject(payload)
+            // Missing string fields become empty strings, and device_id and claim_code fall back to
+            // empty when they do not normalize.
+            BridgeInfoResponse(
+                json.optString("bridge_id").trim(),
+                json.optString("model").trim(),
+                normalizePath(json.optString("path", "/").trim()),
+                BridgeIdentity.normalizedDeviceUuid(json.optString("device_id")).orEmpty(),
+                json.optString("remote_url").trim(),
+                BridgeIdentity.normalizedClaimCode(json.optString("claim_code")).orEmpty(),
+                json.optBoolean("farm_mtls_ready", false),
+                json.optString("mqtt_mode").trim()
+            )
+        } catch (_: Exception) {
+            null
+        } finally {
+            // Runs on every path, including the early return for a non-2xx status.
+            connection.disconnect()
+        }
+    }
+
+    /**
+     * Probes fallbackBridge() about every two seconds until a bridge is found, the search stops, or
+     * the deadline passes.
+     */
+    private suspend fun runFallbackProbe(timeoutMillis: Long, expectedBridgeId: String?) {
+        val deadline = System.currentTimeMillis() + timeoutMillis
+        // Waits 600 ms before the first probe.
+        delay(600L)
+        while (state.value.bridge == null && state.value.isSearching && System.currentTimeMillis() < deadline) {
+            when (val result = verifyBridge(fallbackBridge(), expectedBridgeId)) {
+                is BridgeVerificationResult.Verified -> {
+                    // State is checked again because another path may have finished the search while
+                    // verifyBridge ran.
+                    if (state.value.bridge == null && state.value.isSearching) {
+                        finishWithBridge(result.bridge)
+                    }
+                    return
+                }
+                BridgeVerificationResult.NoMatch,
+                BridgeVerificationResult.Retryable -> delay(2000L)
+            }
+        }
+    }
+
+    /**
+     * Restarts NSD every 8 seconds while the search is still active with no bridge.
+     */
+    private suspend fun runNsdRestartLoop(timeoutMillis: Long) {
+        val deadline = System.currentTimeMillis() + timeoutMillis
+        // Only wait for another restart if it still falls before the deadline.
+        while (
+            state.value.bridge == null &&
+            state.value.isSearching &&
+            System.currentTimeMillis() + 8000L < deadline
+        ) {
+            delay(8000L)
+            // State is checked again after the delay, since the search may have ended while waiting.
+            if (state.value.bridge == null && state.value.isSearching) {
+                restartNsdDiscovery()
+            }
+        }
+    }
+
     private fun startFallbackProbe(timeoutMillis: Long) {
         fallbackProbeJob?.cancel()
         val targetBridgeId = expectedBridgeId
-        fallbackProbeJob = mainScope.launch {
-            // The first probe of the fixed fallback host waits this long, which gives NSD
-            // discovery a head start. The probing then runs for up to timeoutMillis from that
-            // point, so it can outlast the discovery timeout by about 600 ms, and the timeout job
-            // usually cancels it first.
-            delay(FALLBACK_HOST_INITIAL_DELAY_MS)
-            val deadline = System.currentTimeMillis() + timeoutMillis
-            while (System.currentTimeMillis() < deadline) {
-                val result = verifyBridge(fallbackBridge(), targetBridgeId)
-                if (result is BridgeVerificationResult.Verified) {
-                    finishWithBridge(result.bridge)
-                    return@launch
-                }
-                delay(FALLBACK_HOST_RETRY_DELAY_MS)
-            }
-        }
+        fallbackProbeJob = mainScope.launch { runFallbackProbe(timeoutMillis, targetBridgeId) }
     }
 
     private fun startNsdRestartLoop(timeoutMillis: Long) {
@@ -530,20 +640,7 @@ class BridgeWebDiscovery(
             return
         }
 
-        nsdRestartJob = mainScope.launch {
-            // The counter starts at one interval because the first restart happens only after a
-            // full interval of searching. With the 60,000 ms recovery timeout that gives 7
-            // restarts, at 8, 16 and so on up to 56 s. The 6,000 ms startup timeout gets none.
-            var elapsed = NSD_RESTART_INTERVAL_MS
-            while (elapsed < timeoutMillis) {
-                delay(NSD_RESTART_INTERVAL_MS)
-                if (state.value.bridge != null || !state.value.isSearching) {
-                    break
-                }
-                restartNsdDiscovery()
-                elapsed += NSD_RESTART_INTERVAL_MS
-            }
-        }
+        nsdRestartJob = mainScope.launch { runNsdRestartLoop(timeoutMillis) }
     }
 
     private fun fallbackBridge(): DiscoveredBridge {

@@ -23,7 +23,7 @@ class AutomaticMqttProvisioningClient {
                 val payload = JSONObject(responseBody)
                 LocalBridgeProvisioningInfo(
                     baseUrl = normalizedBaseUrl,
-                    deviceId = BridgeIdentity.normalizedDeviceUuid(payload.optString("device_id")).orEmpty(),
+                    deviceUuid = BridgeIdentity.normalizedDeviceUuid(payload.optString("device_id")).orEmpty(),
                     bridgeId = BridgeIdentity.normalizedBridgeId(payload.optString("bridge_id")).orEmpty(),
                     remoteUrl = payload.optString("remote_url").trim(),
                     claimCode = BridgeIdentity.normalizedClaimCode(payload.optString("claim_code")).orEmpty(),
@@ -93,8 +93,8 @@ class AutomaticMqttProvisioningClient {
                         responsePayload.optJSONObject("certificate")?.optBoolean("reusedExisting", false) == true ||
                             responsePayload.optJSONObject("psk")?.optBoolean("reusedExisting", false) == true
                     return@withContext ProvisionBundleResult.Success(
-                        companionProvisioning = companionProvisioning,
-                        reusedExisting = reusedExisting
+                        companionProvisioningPayload = companionProvisioning,
+                        reusedExistingCertificate = reusedExisting
                     )
                 }
 

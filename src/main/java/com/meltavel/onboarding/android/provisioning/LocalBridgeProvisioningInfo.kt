@@ -15,10 +15,10 @@ data class LocalBridgeProvisioningInfo(
      * baseUrl and mqttMode are not passed on, so the resulting identity never reflects them; every
      * other field goes through BridgeIdentity.normalized.
      */
-    fun toBridgeIdentity(): BridgeIdentity {
+    fun toBridgeIdentity(): BridgeIdentity? {
         return BridgeIdentity.normalized(
             deviceUuid = deviceUuid,
-            remoteUrl = remoteUrl,
+            appUrl = remoteUrl,
             bridgeId = bridgeId,
             claimCode = claimCode,
             farmMtlsReady = farmMtlsReady,

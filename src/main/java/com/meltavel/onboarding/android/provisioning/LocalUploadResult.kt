@@ -5,5 +5,5 @@ sealed interface LocalUploadResult {
     /**
      * Failure pairs a code with its message, so callers can branch on the code.
      */
-    data class Failure(val code: String, val message: String) : LocalUploadResult
+    data class Failure(val errorCode: String, val errorMessage: String) : LocalUploadResult
 }

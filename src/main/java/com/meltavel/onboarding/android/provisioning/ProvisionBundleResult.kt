@@ -12,6 +12,6 @@ sealed interface ProvisionBundleResult {
      * Retryable and final failures are distinct sealed cases, so an exhaustive when must handle
      * each separately.
      */
-    data class RetryableFailure(val code: String, val message: String) : ProvisionBundleResult
-    data class Failure(val code: String, val message: String) : ProvisionBundleResult
+    data class RetryableFailure(val errorCode: String, val errorMessage: String) : ProvisionBundleResult
+    data class Failure(val errorCode: String, val errorMessage: String) : ProvisionBundleResult
 }
