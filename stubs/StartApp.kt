@@ -20,9 +20,11 @@ import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.ComposeTestRule
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
 import com.meltavel.onboarding.android.MainActivity
 import java.io.File
 import java.time.Duration
@@ -40,10 +42,11 @@ import org.robolectric.annotation.GraphicsMode
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class StartApp {
     @get:Rule
-    val composeRule = createAndroidComposeRule<MainActivity>()
+    val composeRule = createEmptyComposeRule()
 
     private val registry = RegistryStandIn()
-    private lateinit var bridge: BridgeStandIn
+    private val bridge = BridgeStandIn(ApplicationProvider.getApplicationContext(), registry = registry)
+    private lateinit var activity: MainActivity
 
     @After
     fun tearDown() {
@@ -53,10 +56,10 @@ class StartApp {
 
     @Test
     fun start() {
-        val activity = composeRule.activity
         registry.start()
-        bridge = BridgeStandIn(activity.applicationContext, registry = registry)
+        // The bridge is in Bluetooth range of a phone whose Bluetooth is on.
         bridge.install()
+        ActivityScenario.launch(MainActivity::class.java).onActivity { activity = it }
         // The user allows the Bluetooth permissions the app asks for at its first start.
         shadowOf(activity).lastRequestedPermission?.let { request ->
             println("Permission request: ${request.requestedPermissions.joinToString()} -> allowed")
@@ -97,7 +100,7 @@ class StartApp {
     private fun printScreen(title: String) {
         println("---- screen after: $title")
         screenTexts(composeRule).forEach { println("  $it") }
-        findWebView(composeRule.activity.window.decorView)?.let {
+        findWebView(activity.window.decorView)?.let {
             println("  [web view] ${shadowOf(it).lastLoadedUrl}")
         }
     }

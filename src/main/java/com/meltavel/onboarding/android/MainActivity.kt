@@ -18,6 +18,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.platform.LocalContext
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.ViewModelProvider
 import com.meltavel.onboarding.android.ui.MeltaVelScreen
 import com.meltavel.onboarding.android.ui.theme.MeltaVelTheme
 
@@ -26,7 +27,7 @@ import com.meltavel.onboarding.android.ui.theme.MeltaVelTheme
  * when the app comes to the foreground and leaves it.
  */
 class MainActivity : ComponentActivity() {
-    private val model: AppViewModel by viewModels()
+    private val model: AppViewModel by viewModels { ViewModelProvider.AndroidViewModelFactory(application) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

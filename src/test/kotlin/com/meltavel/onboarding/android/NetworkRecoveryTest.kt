@@ -94,7 +94,7 @@ class NetworkRecoveryTest {
         handOver()
         runUntil(10_000L, ::ready)
         assertEquals("MV1A2B3C", model.uiState.bridgeIdentity?.bridgeId)
-        assertEquals("http://127.0.0.1/", model.uiState.discovery.bridge?.url)
+        assertEquals("http://127.0.0.1:80/", model.uiState.discovery.bridge?.url)
         assertEquals(SetupPhase.READY_AUTOMATIC, BridgeStorage(app).loadSession()?.phase)
     }
 
@@ -104,7 +104,7 @@ class NetworkRecoveryTest {
         bridge.nsdAnswers = false
         handOver()
         runUntil(10_000L, ::ready)
-        assertEquals("http://farm-mesh.local/", model.uiState.discovery.bridge?.url)
+        assertEquals("http://farm-mesh.local:80/", model.uiState.discovery.bridge?.url)
     }
 
     @Test

@@ -712,7 +712,9 @@ class BleProvisioningClient(private val context: Context) {
         }
 
         // Accept a complete JSON object even without a trailing newline.
-        if (!deliveredCompleteLine && rxLineBuffer.startsWith("{") && rxLineBuffer.endsWith("}")) {
+        if (!deliveredCompleteLine && rxLineBuffer.startsWith("{") && rxLineBuffer.endsWith("}") &&
+            runCatching { JSONObject(rxLineBuffer.toString()) }.isSuccess
+        ) {
             processReceivedJson(rxLineBuffer.toString())
             rxLineBuffer = StringBuilder()
         }
