@@ -63,6 +63,7 @@ class StartApp {
         // The user allows the Bluetooth permissions the app asks for at its first start.
         shadowOf(activity).lastRequestedPermission?.let { request ->
             println("Permission request: ${request.requestedPermissions.joinToString()} -> allowed")
+            shadowOf(activity.application).grantPermissions(*request.requestedPermissions)
             composeRule.runOnUiThread {
                 @Suppress("DEPRECATION")
                 activity.onRequestPermissionsResult(
