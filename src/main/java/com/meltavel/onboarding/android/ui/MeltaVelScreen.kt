@@ -268,6 +268,8 @@ private fun BridgeWebPane(
                     onLoadError = { loadError = it },
                     onOpenOnline = onOpenRemoteBridge,
                 )
+                // The page waits while setup is open or in progress.
+                bridge != null -> Unit
                 state.isResolvingStartupDestination() || (state.discovery.isSearching && bridge == null) ->
                     Column(Modifier.padding(16.dp)) {
                         Text(stringResource(R.string.bridge_web_searching_title), style = MaterialTheme.typography.titleMedium)
