@@ -51,6 +51,16 @@ class BleProvisioningClient(private val context: Context) {
         private const val CHUNK_SIZE = 20
         private const val SCAN_TIMEOUT_MS = 12_000L
         private const val MAX_LOG_LINES = 80
+
+        /** The string id of [signalLabel]'s label, for callers that resolve it themselves. */
+        fun signalLabelRes(rssi: Int): Int {
+            return when {
+                rssi >= -60 -> R.string.signal_strong
+                rssi >= -70 -> R.string.signal_good
+                rssi >= -80 -> R.string.signal_fair
+                else -> R.string.signal_weak
+            }
+        }
     }
 
     private val bluetoothManager = context.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
@@ -490,12 +500,7 @@ class BleProvisioningClient(private val context: Context) {
      * is weak.
      */
     fun signalLabel(rssi: Int): String {
-        return when {
-            rssi >= -60 -> context.getString(R.string.signal_strong)
-            rssi >= -70 -> context.getString(R.string.signal_good)
-            rssi >= -80 -> context.getString(R.string.signal_fair)
-            else -> context.getString(R.string.signal_weak)
-        }
+        return context.getString(signalLabelRes(rssi))
     }
 
     private fun scanner() = bluetoothManager.adapter?.bluetoothLeScanner

@@ -34,6 +34,7 @@ import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
 import com.meltavel.onboarding.android.R
+import com.meltavel.onboarding.android.ble.BleProvisioningClient
 import com.meltavel.onboarding.android.data.AppUiState
 import com.meltavel.onboarding.android.data.SetupPhase
 import com.meltavel.onboarding.android.data.activeWebBridge
@@ -150,12 +151,7 @@ private fun OnboardingContent(
         if (ble.devices.isEmpty()) Text(stringResource(R.string.bridge_none_found))
         ble.devices.forEach { device ->
             val configuring = ble.configureInFlightDeviceId == device.id
-            val signal = when {
-                device.rssi >= -60 -> R.string.signal_strong
-                device.rssi >= -70 -> R.string.signal_good
-                device.rssi >= -80 -> R.string.signal_fair
-                else -> R.string.signal_weak
-            }
+            val signal = BleProvisioningClient.signalLabelRes(device.rssi)
             Row(
                 Modifier.fillMaxWidth().testTag("device-${device.id}"),
                 verticalAlignment = Alignment.CenterVertically,
