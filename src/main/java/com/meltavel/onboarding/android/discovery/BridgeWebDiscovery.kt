@@ -118,7 +118,6 @@ class BridgeWebDiscovery(
         force: Boolean = false,
         notifyIfNotFound: Boolean = false,
     ) {
-        val timeoutMillis = searchDurationMillis
         expectedBridgeId = normalizeBridgeId(preferredBridgeId)
         // force restarts even while a bridge is set or a search is running. beginDiscovery then
         // clears the current bridge.
@@ -131,9 +130,9 @@ class BridgeWebDiscovery(
         notifyWhenNotFound = notifyIfNotFound
 
         if (delayMillis <= 0L) {
-            beginDiscovery(timeoutMillis)
+            beginDiscovery(searchDurationMillis)
         } else {
-            delayedStartJob = mainScope.launch { refreshAfterDelay(delayMillis, timeoutMillis) }
+            delayedStartJob = mainScope.launch { refreshAfterDelay(delayMillis, searchDurationMillis) }
         }
     }
 
@@ -198,13 +197,12 @@ class BridgeWebDiscovery(
         preferredBridgeId: String? = null,
         searchDurationMillis: Long = RECOVERY_DISCOVERY_TIMEOUT_MS,
     ) {
-        val timeoutMillis = searchDurationMillis
         expectedBridgeId = normalizeBridgeId(preferredBridgeId)
         notifyWhenNotFound = false
         clearBridge()
         // This is set explicitly because clearBridge otherwise keeps the previous value.
         _state.update { it.copy(hasResolvedInitialState = false) }
-        beginDiscovery(timeoutMillis)
+        beginDiscovery(searchDurationMillis)
     }
 
     private fun beginDiscovery(timeoutMillis: Long) {
