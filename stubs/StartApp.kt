@@ -29,6 +29,7 @@ import com.meltavel.onboarding.android.MainActivity
 import java.io.File
 import java.time.Duration
 import org.junit.After
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -120,6 +121,16 @@ fun settle(rule: ComposeTestRule, millis: Long) {
         left -= step
     }
     rule.waitForIdle()
+}
+
+/** Runs the clock on in 100 ms steps until [done] holds; fails if [limitMillis] pass first. */
+fun settleUntil(rule: ComposeTestRule, limitMillis: Long, done: () -> Boolean) {
+    var waited = 0L
+    while (!done() && waited < limitMillis) {
+        settle(rule, 100L)
+        waited += 100L
+    }
+    assertTrue("not reached in $limitMillis ms", done())
 }
 
 /** The texts and field values of every window's semantics tree, in screen order. */

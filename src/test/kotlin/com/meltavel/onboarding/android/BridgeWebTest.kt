@@ -33,6 +33,7 @@ import com.meltavel.onboarding.android.ui.shouldRetryCloudAuthHttpError
 import com.meltavel.onboarding.stubs.BridgeStandIn
 import com.meltavel.onboarding.stubs.findWebView
 import com.meltavel.onboarding.stubs.settle
+import com.meltavel.onboarding.stubs.settleUntil
 import java.io.File
 import java.util.Base64
 import org.junit.After
@@ -90,15 +91,6 @@ class BridgeWebTest {
         composeRule.waitForIdle()
     }
 
-    private fun runUntil(limitMillis: Long, done: () -> Boolean) {
-        var waited = 0L
-        while (!done() && waited < limitMillis) {
-            settle(composeRule, 100L)
-            waited += 100L
-        }
-        assertTrue("not reached in $limitMillis ms", done())
-    }
-
     private fun request(url: String) = object : WebResourceRequest {
         override fun getUrl(): Uri = Uri.parse(url)
         override fun isForMainFrame() = true
@@ -117,13 +109,13 @@ class BridgeWebTest {
         assertEquals(cloudUrl, loaded)
 
         tap(R.string.bridge_web_go_local)
-        runUntil(3_000L) { model.uiState.setupPhase == SetupPhase.READY_AUTOMATIC }
+        settleUntil(composeRule, 3_000L) { model.uiState.setupPhase == SetupPhase.READY_AUTOMATIC }
         assertEquals(localUrl, loaded)
 
         // The bridge leaves the network: it is cleared, searched for again, and the online view shows.
         bridge.close()
         tap(R.string.bridge_web_go_local)
-        runUntil(5_000L) { model.uiState.setupPhase == SetupPhase.READY_ONLINE }
+        settleUntil(composeRule, 5_000L) { model.uiState.setupPhase == SetupPhase.READY_ONLINE }
         assertNull(model.uiState.discovery.bridge)
         assertTrue(model.uiState.discovery.isSearching)
         assertEquals(cloudUrl, loaded)

@@ -20,6 +20,7 @@ import com.meltavel.onboarding.android.provisioning.ProvisionBundleResult
 import com.meltavel.onboarding.stubs.BridgeStandIn
 import com.meltavel.onboarding.stubs.RegistryStandIn
 import com.meltavel.onboarding.stubs.settle
+import com.meltavel.onboarding.stubs.settleUntil
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import kotlinx.coroutines.runBlocking
@@ -76,14 +77,9 @@ class NetworkRecoveryTest {
     }
 
     /** Moves the virtual clock on until [done] holds, noting each workflow message on the way. */
-    private fun runUntil(limitMillis: Long, done: () -> Boolean) {
-        var waited = 0L
-        while (!done() && waited < limitMillis) {
-            settle(composeRule, 200L)
-            model.uiState.workflowMessage.takeIf { it.isNotBlank() }?.let(workflowMessages::add)
-            waited += 200L
-        }
-        assertTrue("not reached in $limitMillis ms", done())
+    private fun runUntil(limitMillis: Long, done: () -> Boolean) = settleUntil(composeRule, limitMillis) {
+        model.uiState.workflowMessage.takeIf { it.isNotBlank() }?.let(workflowMessages::add)
+        done()
     }
 
     private fun ready() = model.uiState.setupPhase == SetupPhase.READY_AUTOMATIC
