@@ -121,6 +121,25 @@ class BleOnboardingTest {
     }
 
     @Test
+    fun configureOnAnotherBridgeDropsTheOpenLinkAndConfiguresIt() {
+        val other = BridgeStandIn(app, address = "24:6F:28:00:00:02", name = "MeltaVel-Bridge-0002")
+        try {
+            other.install()
+            // The refusal of a name over 32 bytes leaves the link to the first bridge open.
+            scanAndConfigure("F".repeat(33))
+            assertTrue(ble.ready)
+            enterWifi("FarmNet", "secret123")
+            composeRule.onNodeWithTag("configure-${other.address}").performClick()
+            settle(composeRule, 1_000L)
+            assertEquals(listOf("hello", "status", "set_wifi"), other.received.map { it.getString("cmd") })
+            assertEquals("FarmNet", other.ssid)
+            assertEquals(other.address, ble.handoverDeviceId)
+        } finally {
+            other.close()
+        }
+    }
+
+    @Test
     fun configureWithoutAWifiNameSendsNothing() {
         bridge.install()
         tap(R.string.action_scan)

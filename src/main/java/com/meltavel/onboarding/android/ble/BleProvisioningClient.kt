@@ -438,6 +438,12 @@ class BleProvisioningClient(private val context: Context) {
             return
         }
 
+        // A link to another device is dropped first; close() brings no disconnected callback.
+        if (currentGatt != null && currentDeviceId != deviceId) {
+            updateState { it.copy(bannerMessage = context.getString(R.string.banner_disconnecting_current)) }
+            disconnect()
+        }
+
         clearSuccessState()
         clearWiFiConfigWriteState()
         pendingConfigureDeviceId = deviceId
@@ -451,13 +457,6 @@ class BleProvisioningClient(private val context: Context) {
         // If the link to this device is already ready, the config is written immediately.
         if (currentDeviceId == deviceId && _state.value.ready) {
             sendWiFiConfig(deviceId)
-            return
-        }
-
-        if (currentGatt != null && currentDeviceId != deviceId) {
-            pendingConnectDeviceId = deviceId
-            updateState { it.copy(bannerMessage = context.getString(R.string.banner_disconnecting_current)) }
-            disconnect()
             return
         }
 
