@@ -93,7 +93,6 @@ class BleProvisioningClient(private val context: Context) {
 
     private var currentGatt: BluetoothGatt? = null
     private var currentDeviceId: String? = null
-    private var pendingConnectDeviceId: String? = null
     private var pendingConfigureDeviceId: String? = null
 
     private var rxCharacteristic: BluetoothGattCharacteristic? = null
@@ -345,7 +344,6 @@ class BleProvisioningClient(private val context: Context) {
         // by this scan.
         peripheralsById.clear()
         pendingConfigureDeviceId = null
-        pendingConnectDeviceId = null
         clearWiFiConfigWriteState()
         clearSuccessState()
         updateState {
@@ -404,7 +402,6 @@ class BleProvisioningClient(private val context: Context) {
 
     @SuppressLint("MissingPermission")
     fun disconnect() {
-        pendingConnectDeviceId = null
         pendingConfigureDeviceId = null
         updateState {
             it.copy(
@@ -479,7 +476,6 @@ class BleProvisioningClient(private val context: Context) {
         clearSuccessState()
         clearWiFiConfigWriteState()
         pendingConfigureDeviceId = null
-        pendingConnectDeviceId = null
         clearActiveLinkState()
         // The reported Wi-Fi fields are also cleared, so the UI no longer shows the bridge as
         // online.
@@ -860,11 +856,9 @@ class BleProvisioningClient(private val context: Context) {
     @SuppressLint("MissingPermission")
     private fun handleDisconnectedGatt(gatt: BluetoothGatt, status: Int) {
         // These values are read before clearActiveLinkState and the state update below reset them.
-        // Reading them afterwards would lose the handover device, the queued reconnect and the
-        // write-completed flag.
+        // Reading them afterwards would lose the handover device and the write-completed flag.
         val disconnectedDeviceId = gatt.device.address
         val bridgeConfigurationDeviceId = _state.value.selectedDeviceId
-        val nextDeviceId = pendingConnectDeviceId?.let(peripheralsById::get)
         // A disconnect right after the Wi-Fi config write counts as a successful handover.
         val completedWiFiHandover =
             !_state.value.bridgeConfigured && wifiConfigWriteCompleted
@@ -900,13 +894,6 @@ class BleProvisioningClient(private val context: Context) {
         } else if (!_state.value.bridgeConfigured) {
             updateState { it.copy(bannerMessage = context.getString(R.string.connection_disconnected)) }
             log("Disconnected")
-        }
-
-        // The queued reconnect runs only for a device other than the one that just dropped, and it
-        // is consumed before connecting.
-        if (nextDeviceId != null && nextDeviceId.address != disconnectedDeviceId) {
-            pendingConnectDeviceId = null
-            connectTo(nextDeviceId)
         }
     }
 
