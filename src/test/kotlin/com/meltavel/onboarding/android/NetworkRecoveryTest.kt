@@ -188,6 +188,10 @@ class NetworkRecoveryTest {
         registry.close()
         assertEquals("network_error", (ask() as ProvisionBundleResult.RetryableFailure).errorCode)
 
+        // A bridge found at an IPv6 literal is asked there, with one pair of brackets.
+        bridge.comeOnline()
+        assertEquals("MV1A2B3C", client.fetchLocalBridgeInfo("http://[::ffff:127.0.0.1]/ui")?.bridgeId)
+
         // A 2xx answer without "ok" is a rejection.
         val server = HttpServer.create(InetSocketAddress("localhost", 0), 0).apply {
             createContext("/api/mqtt_provision") { exchange ->

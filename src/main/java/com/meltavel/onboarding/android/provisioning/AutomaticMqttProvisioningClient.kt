@@ -179,8 +179,8 @@ class AutomaticMqttProvisioningClient {
         return try {
             val url = URL(trimmed)
             val explicitPort = if (url.port >= 0 && url.port != url.defaultPort) ":${url.port}" else ""
-            // IPv6 literals need brackets in a URL authority.
-            val host = if (url.host.contains(":")) "[${url.host}]" else url.host
+            // IPv6 literals need brackets in a URL authority; URL.host already keeps them.
+            val host = if (url.host.contains(":") && !url.host.startsWith("[")) "[${url.host}]" else url.host
             if (host.isBlank()) {
                 null
             } else {
