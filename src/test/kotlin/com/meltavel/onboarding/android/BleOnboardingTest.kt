@@ -39,6 +39,7 @@ class BleOnboardingTest {
     private val bridge = BridgeStandIn(app)
     private val model get() = ViewModelProvider(composeRule.activity)[AppViewModel::class.java]
     private val ble get() = model.uiState.ble
+    private val adapter get() = (app.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
 
     private fun text(id: Int, vararg args: Any) = app.getString(id, *args)
     private fun tap(id: Int) = composeRule.onNodeWithText(text(id)).performClick()
@@ -73,12 +74,15 @@ class BleOnboardingTest {
             far.install()
             bridge.install()
             tap(R.string.action_scan)
+            // A second tap that lands before the button is disabled starts the scan again.
+            composeRule.runOnUiThread { model.startScan() }
             settle(composeRule, 2_000L)
             assertEquals(listOf(bridge.name, far.name), ble.devices.map { it.name })
             composeRule.onNodeWithText(bridge.name).assertIsDisplayed()
             composeRule.onNodeWithText(text(R.string.device_signal, text(R.string.signal_strong), -58)).assertIsDisplayed()
             tap(R.string.action_stop)
             assertFalse(ble.scanActive)
+            assertTrue(shadowOf(adapter.bluetoothLeScanner).activeScans.isEmpty())
         } finally {
             far.close()
         }
@@ -86,7 +90,7 @@ class BleOnboardingTest {
 
     @Test
     fun scanThatFindsNothingEndsAfterTwelveSeconds() {
-        shadowOf((app.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter).setEnabled(true)
+        shadowOf(adapter).setEnabled(true)
         tap(R.string.action_scan)
         settle(composeRule, 11_800L)
         assertTrue(ble.scanActive)
@@ -118,6 +122,21 @@ class BleOnboardingTest {
         composeRule.onNodeWithText(text(R.string.success_rebooting)).assertIsDisplayed()
         assertTrue(ble.logs.any { "\"pass\":\"***\"" in it })
         assertFalse(ble.logs.any { "secret123" in it })
+    }
+
+    @Test
+    fun configureTappedAgainWhileConnectingKeepsOneLink() {
+        bridge.install()
+        tap(R.string.action_scan)
+        settle(composeRule, 2_000L)
+        enterWifi("FarmNet", "secret123")
+        // Two taps on Configure before the first link is up; the model is read once, since reading
+        // it runs the looper.
+        val model = model
+        composeRule.runOnUiThread { repeat(2) { model.configureDevice(bridge.address) } }
+        settle(composeRule, 1_000L)
+        assertEquals(listOf("hello", "status", "set_wifi"), bridge.received.map { it.getString("cmd") })
+        assertTrue(ble.bridgeConfigured)
     }
 
     @Test

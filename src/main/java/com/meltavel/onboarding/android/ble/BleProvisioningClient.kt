@@ -28,6 +28,9 @@ import com.meltavel.onboarding.android.data.BridgeIdentity
 import com.meltavel.onboarding.android.data.DeviceRow
 import com.meltavel.onboarding.android.data.ProvisionStatus
 
+import java.nio.ByteBuffer
+import java.nio.CharBuffer
+import java.nio.charset.CodingErrorAction
 import java.util.UUID
 
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -103,6 +106,7 @@ class BleProvisioningClient(private val context: Context) {
     private var wifiConfigWritePending = false
     private var wifiConfigWriteCompleted = false
     private var rxLineBuffer = StringBuilder()
+    private var rxPendingBytes = ByteArray(0)
 
     private val scanStopRunnable = Runnable { stopScan() }
 
@@ -340,6 +344,9 @@ class BleProvisioningClient(private val context: Context) {
             return
         }
 
+        // A scan still running is stopped first, since starting it again on the same callback fails.
+        if (_state.value.scanActive) runCatching { scanner()?.stopScan(scanCallback) }
+
         // A new scan forgets earlier devices, and configureSelected can only reach devices found
         // by this scan.
         peripheralsById.clear()
@@ -476,7 +483,10 @@ class BleProvisioningClient(private val context: Context) {
         clearSuccessState()
         clearWiFiConfigWriteState()
         pendingConfigureDeviceId = null
+        val gatt = currentGatt
         clearActiveLinkState()
+        runCatching { gatt?.disconnect() }
+        runCatching { gatt?.close() }
         // The reported Wi-Fi fields are also cleared, so the UI no longer shows the bridge as
         // online.
         updateState {
@@ -507,10 +517,13 @@ class BleProvisioningClient(private val context: Context) {
             return
         }
 
-        // Scanning stops before connecting, and any previous link's characteristics, queue and
-        // buffer are dropped before the new attempt.
+        // Scanning stops before connecting, and any previous link is closed and its
+        // characteristics, queue and buffer are dropped before the new attempt.
         stopScan()
+        val previousGatt = currentGatt
         clearActiveLinkState()
+        runCatching { previousGatt?.disconnect() }
+        runCatching { previousGatt?.close() }
         currentDeviceId = device.address
         updateState {
             it.copy(
@@ -520,8 +533,16 @@ class BleProvisioningClient(private val context: Context) {
         }
         log(context.getString(R.string.connection_connecting_device, device.address))
         // With autoConnect false this is a direct, one-off attempt, and the LE transport is
-        // forced.
-        currentGatt = device.connectGatt(context, false, gattCallback, BluetoothDevice.TRANSPORT_LE)
+        // forced. The callbacks run on the main thread, as the UI's calls do, so the link's queue
+        // and buffer are only touched from one thread.
+        currentGatt = device.connectGatt(
+            context,
+            false,
+            gattCallback,
+            BluetoothDevice.TRANSPORT_LE,
+            BluetoothDevice.PHY_LE_1M_MASK,
+            mainHandler,
+        )
     }
 
     @SuppressLint("MissingPermission")
@@ -568,6 +589,7 @@ class BleProvisioningClient(private val context: Context) {
         // A fresh buffer keeps a partial line from the old link from being prepended to the next
         // link's first reply.
         rxLineBuffer = StringBuilder()
+        rxPendingBytes = ByteArray(0)
         updateState { it.copy(ready = false) }
     }
 
@@ -684,8 +706,12 @@ class BleProvisioningClient(private val context: Context) {
 
         // The buffer persists across notifications, so a line split over several chunks is
         // rejoined. A newline ends a line, a carriage return is dropped, and empty lines are
-        // skipped.
-        val chunk = data.toString(Charsets.UTF_8)
+        // skipped. The bytes of a character cut by a chunk boundary wait for the next chunk.
+        val input = ByteBuffer.wrap(rxPendingBytes + data)
+        val decoded = CharBuffer.allocate(input.remaining())
+        Charsets.UTF_8.newDecoder().onMalformedInput(CodingErrorAction.REPLACE).decode(input, decoded, false)
+        rxPendingBytes = ByteArray(input.remaining()).also { input.get(it) }
+        val chunk = decoded.flip().toString()
         var deliveredCompleteLine = false
 
         chunk.forEach { character ->
