@@ -2,6 +2,8 @@ package com.meltavel.onboarding.android
 
 import android.Manifest
 import android.app.Application
+import android.content.Context
+import android.net.nsd.NsdManager
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -108,7 +110,11 @@ class NetworkRecoveryTest {
         bridge.farmMtlsReady = true
         bridge.joinsWifi = false
         handOver()
-        settle(composeRule, 59_000L)
+        // The search's NSD restart at 8 s waits for the phone to report the old discovery stopped.
+        settle(composeRule, 9_000L)
+        val nsd = shadowOf(app.getSystemService(Context.NSD_SERVICE) as NsdManager)
+        assertEquals(1, nsd.getDiscoveryListeners("_meltavel._tcp.")?.size)
+        settle(composeRule, 50_000L)
         assertEquals(SetupPhase.WAITING_FOR_LOCAL, model.uiState.setupPhase)
         runUntil(2_000L) { model.uiState.setupPhase == SetupPhase.RETRY_REQUIRED }
         assertEquals(app.getString(R.string.setup_recovery_failed), model.uiState.ble.bannerMessage)

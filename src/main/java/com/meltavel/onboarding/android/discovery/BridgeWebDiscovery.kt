@@ -59,46 +59,58 @@ class BridgeWebDiscovery(
             _state.update { it.copy(isSearching = true) }
         }
 
+        // NsdManager calls back on its own thread, so each callback that touches the queue, the
+        // busy flag or the discovery flags moves to the main thread, where the coroutines use them.
         override fun onServiceFound(serviceInfo: NsdServiceInfo) {
-            // Services reported after searching has ended are dropped. Without this check, late
-            // callbacks could queue resolves after finishWithBridge or finishWithoutBridge.
-            if (!state.value.isSearching) {
-                return
+            mainScope.launch {
+                // Services reported after searching has ended are dropped. Without this check, late
+                // callbacks could queue resolves after finishWithBridge or finishWithoutBridge.
+                if (!state.value.isSearching) {
+                    return@launch
+                }
+                queuedServices += serviceInfo
+                resolveNextServiceIfNeeded()
             }
-            queuedServices += serviceInfo
-            resolveNextServiceIfNeeded()
         }
 
         override fun onServiceLost(serviceInfo: NsdServiceInfo) = Unit
 
         override fun onDiscoveryStopped(serviceType: String) {
-            // This consumes the single suppression that restartNsdDiscovery set, so only an
-            // intentional stop is ignored and later real stops are handled normally.
-            if (suppressNextDiscoveryStopped) {
-                suppressNextDiscoveryStopped = false
-                return
-            }
-            // A stop that was not suppressed ends the search only when no bridge is set. A stop
-            // that comes after a success leaves the success state as it is.
-            if (state.value.bridge == null) {
-                _state.update {
-                    it.copy(isSearching = false, hasResolvedInitialState = true)
+            mainScope.launch {
+                // This consumes the single suppression that an intentional stop set, so only that
+                // stop is ignored and later real stops are handled normally.
+                if (suppressNextDiscoveryStopped) {
+                    suppressNextDiscoveryStopped = false
+                    // NsdManager refuses to start with a listener until its stop is reported, so a
+                    // search that is still running starts its discovery now.
+                    if (!discoveryActive && discoveryTimeoutJob != null) restartNsdDiscovery()
+                    return@launch
+                }
+                // A stop that was not suppressed ends the search only when no bridge is set. A stop
+                // that comes after a success leaves the success state as it is.
+                if (state.value.bridge == null) {
+                    _state.update {
+                        it.copy(isSearching = false, hasResolvedInitialState = true)
+                    }
                 }
             }
         }
 
         override fun onStartDiscoveryFailed(serviceType: String, errorCode: Int) {
-            discoveryActive = false
+            mainScope.launch { discoveryActive = false }
         }
 
-        // A failed stop during a restart is treated like a completed one. Any other failed stop
-        // ends the search without a bridge.
+        // A failed intentional stop is treated like a completed one. Any other failed stop ends
+        // the search without a bridge.
         override fun onStopDiscoveryFailed(serviceType: String, errorCode: Int) {
-            if (suppressNextDiscoveryStopped) {
-                suppressNextDiscoveryStopped = false
-                discoveryActive = false
-            } else {
-                finishWithoutBridge()
+            mainScope.launch {
+                if (suppressNextDiscoveryStopped) {
+                    suppressNextDiscoveryStopped = false
+                    discoveryActive = false
+                    if (discoveryTimeoutJob != null) restartNsdDiscovery()
+                } else {
+                    finishWithoutBridge()
+                }
             }
         }
     }
@@ -243,6 +255,8 @@ class BridgeWebDiscovery(
         verificationRetryCounts.clear()
 
         if (discoveryActive) {
+            // The stop is intentional, so its late callback must not end a search begun after it.
+            suppressNextDiscoveryStopped = true
             runCatching { nsdManager.stopServiceDiscovery(discoveryListener) }
             discoveryActive = false
         }
@@ -260,7 +274,8 @@ class BridgeWebDiscovery(
         if (discoveryActive) {
             // Stopping discovery on purpose still triggers onDiscoveryStopped. This flag makes
             // that callback skip the "no bridge found" state, so the search carries on through the
-            // restart.
+            // restart. While the stop is pending the start below is refused, and that callback
+            // starts discovery instead.
             suppressNextDiscoveryStopped = true
             runCatching { nsdManager.stopServiceDiscovery(discoveryListener) }
             discoveryActive = false
@@ -309,12 +324,14 @@ class BridgeWebDiscovery(
             nsdManager.resolveService(
                 service,
                 object : NsdManager.ResolveListener {
+                    // A late answer to a resolve that a restart or stop has dropped is ignored, so it
+                    // does not clear the busy flag of a newer resolve.
                     override fun onResolveFailed(serviceInfo: NsdServiceInfo, errorCode: Int) {
-                        moveToNextService()
+                        mainScope.launch { if (currentService === service) moveToNextService() }
                     }
 
                     override fun onServiceResolved(resolvedServiceInfo: NsdServiceInfo) {
-                        verifyResolvedService(resolvedServiceInfo)
+                        mainScope.launch { if (currentService === service) verifyResolvedService(resolvedServiceInfo) }
                     }
                 },
             )
