@@ -345,7 +345,7 @@ class BleProvisioningClient(private val context: Context) {
         }
 
         // A scan still running is stopped first, since starting it again on the same callback fails.
-        if (_state.value.scanActive) runCatching { scanner()?.stopScan(scanCallback) }
+        stopScan()
 
         // A new scan forgets earlier devices, and configureSelected can only reach devices found
         // by this scan.
@@ -482,11 +482,7 @@ class BleProvisioningClient(private val context: Context) {
     fun handleLocalRecoveryTimeout() {
         clearSuccessState()
         clearWiFiConfigWriteState()
-        pendingConfigureDeviceId = null
-        val gatt = currentGatt
-        clearActiveLinkState()
-        runCatching { gatt?.disconnect() }
-        runCatching { gatt?.close() }
+        disconnect()
         // The reported Wi-Fi fields are also cleared, so the UI no longer shows the bridge as
         // online.
         updateState {
