@@ -605,7 +605,7 @@ class BridgeWebDiscovery(
     private suspend fun runFallbackProbe(timeoutMillis: Long, expectedBridgeId: String?) {
         val deadline = System.currentTimeMillis() + timeoutMillis
         // Waits 600 ms before the first probe.
-        delay(600L)
+        delay(FALLBACK_HOST_INITIAL_DELAY_MS)
         while (state.value.bridge == null && state.value.isSearching && System.currentTimeMillis() < deadline) {
             when (val result = verifyBridge(fallbackBridge(), expectedBridgeId)) {
                 is BridgeVerificationResult.Verified -> {
@@ -617,7 +617,7 @@ class BridgeWebDiscovery(
                     return
                 }
                 BridgeVerificationResult.NoMatch,
-                BridgeVerificationResult.Retryable -> delay(2000L)
+                BridgeVerificationResult.Retryable -> delay(FALLBACK_HOST_RETRY_DELAY_MS)
             }
         }
     }
@@ -631,9 +631,9 @@ class BridgeWebDiscovery(
         while (
             state.value.bridge == null &&
             state.value.isSearching &&
-            System.currentTimeMillis() + 8000L < deadline
+            System.currentTimeMillis() + NSD_RESTART_INTERVAL_MS < deadline
         ) {
-            delay(8000L)
+            delay(NSD_RESTART_INTERVAL_MS)
             // State is checked again after the delay, since the search may have ended while waiting.
             if (state.value.bridge == null && state.value.isSearching) {
                 restartNsdDiscovery()
