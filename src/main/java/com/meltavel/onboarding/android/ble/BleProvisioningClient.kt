@@ -15,6 +15,7 @@ import android.bluetooth.le.ScanFilter
 import android.bluetooth.le.ScanResult
 import android.bluetooth.le.ScanSettings
 import android.content.Context
+import android.content.pm.PackageManager
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
@@ -751,9 +752,7 @@ class BleProvisioningClient(private val context: Context) {
         // Text that is not a JSON object, and any cmd not matched below, is ignored apart from the
         // RX log line.
         val root = runCatching { JSONObject(json) }.getOrNull() ?: return
-        val command = root.optString("cmd")
-
-        when (command) {
+        when (root.optString("cmd")) {
             "status" -> {
                 val statePayload = root.optJSONObject("state") ?: return
                 val status = ProvisionStatus(
@@ -810,8 +809,7 @@ class BleProvisioningClient(private val context: Context) {
             "set_wifi" -> {
                 // A missing ok reads as false and is treated as a failure. The bridge's detail
                 // text is shown when it is present.
-                val ok = root.optBoolean("ok")
-                if (ok) {
+                if (root.optBoolean("ok")) {
                     clearWiFiConfigWriteState()
                     updateState {
                         it.copy(
@@ -934,16 +932,16 @@ class BleProvisioningClient(private val context: Context) {
 
     private fun hasScanPermission(): Boolean {
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_SCAN) == android.content.pm.PackageManager.PERMISSION_GRANTED
+            ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED
         } else {
-            ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == android.content.pm.PackageManager.PERMISSION_GRANTED
+            ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
         }
     }
 
     private fun hasConnectPermission(): Boolean {
         return Build.VERSION.SDK_INT < Build.VERSION_CODES.S ||
             ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) ==
-            android.content.pm.PackageManager.PERMISSION_GRANTED
+            PackageManager.PERMISSION_GRANTED
     }
 
     private fun BleUiState.withConnectPermissionState(): BleUiState {
