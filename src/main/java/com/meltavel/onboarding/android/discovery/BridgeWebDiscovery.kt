@@ -574,8 +574,7 @@ class BridgeWebDiscovery(
         }
 
         return try {
-            val code = connection.responseCode
-            if (code !in 200..299) return null
+            if (connection.responseCode !in 200..299) return null
             val payload = connection.inputStream.bufferedReader().use { it.readText() }
             val json = JSONObject(payload)
             // Missing string fields become empty strings, and device_id and claim_code fall back to
