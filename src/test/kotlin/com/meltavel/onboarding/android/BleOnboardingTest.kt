@@ -29,7 +29,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J2 to J5: scanning, the Wi-Fi form, configuring over BLE and the bridge's status. */
+/** Scanning, the Wi-Fi form, configuring over BLE and the bridge's status. */
 @RunWith(RobolectricTestRunner::class)
 class BleOnboardingTest {
     @get:Rule

@@ -51,7 +51,7 @@ import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowWebView
 import org.robolectric.util.ReflectionHelpers
 
-/** J8 (open local), J9 (go online), J11 (web view clients) and J12 (CSV downloads), from MainActivity. */
+/** Opening the bridge locally and online, the web view clients and CSV downloads, from MainActivity. */
 @RunWith(RobolectricTestRunner::class)
 class BridgeWebTest {
     @get:Rule

@@ -40,7 +40,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J6 (finding the bridge again) and J7 (securing its MQTT link), after J4's hand-over. */
+/** Finding the bridge again on the network and securing its MQTT link, after the BLE hand-over. */
 @RunWith(RobolectricTestRunner::class)
 class NetworkRecoveryTest {
     @get:Rule

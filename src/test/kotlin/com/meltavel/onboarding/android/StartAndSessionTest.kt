@@ -33,7 +33,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J1 (permissions), J10 (setup sheet) and J13 (what survives a restart), from MainActivity. */
+/** Permissions, the setup sheet and what survives a restart, from MainActivity. */
 @RunWith(RobolectricTestRunner::class)
 class StartAndSessionTest {
     @get:Rule
