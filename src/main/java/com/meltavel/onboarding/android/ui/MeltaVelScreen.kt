@@ -266,7 +266,7 @@ private fun BridgeWebPane(
                 )
                 // The page waits while setup is open or in progress.
                 bridge != null -> Unit
-                state.isResolvingStartupDestination() || (state.discovery.isSearching && bridge == null) ->
+                state.isResolvingStartupDestination() || state.discovery.isSearching ->
                     Column(Modifier.padding(16.dp)) {
                         Text(stringResource(R.string.bridge_web_searching_title), style = MaterialTheme.typography.titleMedium)
                         Text(stringResource(R.string.bridge_web_searching_detail))
