@@ -417,12 +417,7 @@ class BleProvisioningClient(private val context: Context) {
                 configureInFlightDeviceId = null,
             )
         }
-        // The link is captured before clearActiveLinkState nulls currentGatt. Errors from
-        // disconnect and close are ignored so teardown always finishes.
-        val gatt = currentGatt
-        clearActiveLinkState()
-        runCatching { gatt?.disconnect() }
-        runCatching { gatt?.close() }
+        closeActiveLink()
     }
 
     fun configureSelected(deviceId: String) {
@@ -517,10 +512,7 @@ class BleProvisioningClient(private val context: Context) {
         // Scanning stops before connecting, and any previous link is closed and its
         // characteristics, queue and buffer are dropped before the new attempt.
         stopScan()
-        val previousGatt = currentGatt
-        clearActiveLinkState()
-        runCatching { previousGatt?.disconnect() }
-        runCatching { previousGatt?.close() }
+        closeActiveLink()
         currentDeviceId = device.address
         updateState {
             it.copy(
@@ -574,6 +566,16 @@ class BleProvisioningClient(private val context: Context) {
     private fun clearWiFiConfigWriteState() {
         wifiConfigWritePending = false
         wifiConfigWriteCompleted = false
+    }
+
+    @SuppressLint("MissingPermission")
+    private fun closeActiveLink() {
+        // The link is captured before clearActiveLinkState nulls currentGatt. Errors from
+        // disconnect and close are ignored so teardown always finishes.
+        val gatt = currentGatt
+        clearActiveLinkState()
+        runCatching { gatt?.disconnect() }
+        runCatching { gatt?.close() }
     }
 
     private fun clearActiveLinkState() {
