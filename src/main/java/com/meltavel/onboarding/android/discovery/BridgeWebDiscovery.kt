@@ -254,13 +254,18 @@ class BridgeWebDiscovery(
         verificationRetryJobs.clear()
         verificationRetryCounts.clear()
 
-        if (discoveryActive) {
-            // The stop is intentional, so its late callback must not end a search begun after it.
-            suppressNextDiscoveryStopped = true
-            runCatching { nsdManager.stopServiceDiscovery(discoveryListener) }
-            discoveryActive = false
-        }
+        stopNsdDiscovery()
         releaseMulticastLock()
+    }
+
+    private fun stopNsdDiscovery() {
+        if (!discoveryActive) return
+        // Stopping discovery on purpose still triggers onDiscoveryStopped. This flag makes that
+        // callback skip the "no bridge found" state, so its late arrival cannot end a search that
+        // carries on through a restart or was begun after the stop.
+        suppressNextDiscoveryStopped = true
+        runCatching { nsdManager.stopServiceDiscovery(discoveryListener) }
+        discoveryActive = false
     }
 
     private fun restartNsdDiscovery() {
@@ -271,15 +276,9 @@ class BridgeWebDiscovery(
         verificationRetryJobs.values.forEach { it.cancel() }
         verificationRetryJobs.clear()
         verificationRetryCounts.clear()
-        if (discoveryActive) {
-            // Stopping discovery on purpose still triggers onDiscoveryStopped. This flag makes
-            // that callback skip the "no bridge found" state, so the search carries on through the
-            // restart. While the stop is pending the start below is refused, and that callback
-            // starts discovery instead.
-            suppressNextDiscoveryStopped = true
-            runCatching { nsdManager.stopServiceDiscovery(discoveryListener) }
-            discoveryActive = false
-        }
+        // While the stop is pending the start below is refused, and the stop's callback starts
+        // discovery instead.
+        stopNsdDiscovery()
         try {
             nsdManager.discoverServices(SERVICE_TYPE, NsdManager.PROTOCOL_DNS_SD, discoveryListener)
             discoveryActive = true
